@@ -259,6 +259,7 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
             // xulTypeSelected.
             setTypesFromAddress(getEditValue(COLUMN_ADDRESS));
         }
+        setComboChoice(getEditNode(colIdx), type);
 
         colIdx = COLUMN_FORMAT;
         setFormatsFromTypes(type);
