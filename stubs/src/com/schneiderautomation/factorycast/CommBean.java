@@ -109,7 +109,7 @@ public class CommBean {
         if (fmt == 8) {
             return PREFIX[fmt] + LocalDate.ofEpochDay(value);
         }
-        int radix = fmt == 3 ? 16 : fmt == 4 ? 2 : 10;
+        int radix = radix(fmt);
         if (radix != 10 && value < 0) {
             // two's complement in the type's width
             value &= -1L >>> (64 - 16 * DT.getNumRefs(type));
@@ -138,6 +138,11 @@ public class CommBean {
         if (fmt == 7) {
             digits = digits.replace("MS", "");
         }
-        return "" + Long.parseLong(digits, fmt == 3 ? 16 : fmt == 4 ? 2 : 10);
+        return "" + Long.parseLong(digits, radix(fmt));
+    }
+
+    /* HEX and BIN, else decimal */
+    private static int radix(short fmt) {
+        return fmt == 3 ? 16 : fmt == 4 ? 2 : 10;
     }
 }
