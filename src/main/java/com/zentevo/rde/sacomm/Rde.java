@@ -45,7 +45,7 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
      * This is static, so every Rde instance in the same class loader shares one reload-in-progress
      * flag.
      */
-    private static boolean m_reloadOK = false;
+    private static volatile boolean m_reloadOK = false;
 
     private boolean m_writePasswordOK = false;
     private String m_ftpLogin = "sysdiag";
@@ -107,11 +107,13 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
             int idx = cellString.indexOf("::::RELOAD");
             if (idx != -1) {
                 cellString = cellString.substring(0, idx);
-                if (m_getReload && !m_reloadOK) {
-                    // The flag is set before the thread starts, so later status cells carrying the
-                    // marker don't start a second reload. doReload clears it after the fetch.
-                    m_reloadOK = true;
-                    new Thread(new ReloadThread()).start();
+                synchronized (this) {
+                    if (m_getReload && !m_reloadOK) {
+                        // The flag is set under the same lock as in execReload, so neither later
+                        // marker cells nor the button start a second reload. doReload clears it.
+                        m_reloadOK = true;
+                        new Thread(new ReloadThread()).start();
+                    }
                 }
             }
         }
@@ -655,7 +657,8 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
 
         short[] dataTypes = m_commUtil.getDataTypesFromAddress(address);
 
-        int nbDataTypes = dataTypes.length;
+        // A null from the utility leaves the type list empty, as an invalid address does.
+        int nbDataTypes = dataTypes == null ? 0 : dataTypes.length;
         String[] listItems = new String[nbDataTypes];
         for (int i = 0; i < nbDataTypes; i++) {
             listItems[i] = DT.typeNames[dataTypes[i]];
