@@ -107,13 +107,10 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
             int idx = cellString.indexOf("::::RELOAD");
             if (idx != -1) {
                 cellString = cellString.substring(0, idx);
-                synchronized (this) {
-                    if (m_getReload && !m_reloadOK) {
-                        // The flag is set under the same lock as in execReload, so neither later
-                        // marker cells nor the button start a second reload. doReload clears it.
-                        m_reloadOK = true;
-                        new Thread(new ReloadThread()).start();
-                    }
+                if (m_getReload) {
+                    // execReload sets the flag under its lock, so neither later marker cells nor
+                    // the button start a second reload. doReload clears it after the fetch.
+                    execReload();
                 }
             }
         }
