@@ -412,7 +412,7 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
     }
 
     void checkAddress(String address) throws Exception {
-        String normalizedAddress = (String) m_commUtil.normalizeAddress(address);
+        String normalizedAddress = m_commUtil.normalizeAddress(address);
         if (normalizedAddress == null) {
             throw new Exception("Invalid address");
         }
