@@ -837,8 +837,8 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
 				// Read-only cell
 				setBoolean(getEditNode(COLUMN_READONLY), "selected", ti.isReadOnly());
 
-				Object nodeCommL = getViewRowNode(rowIdx);
-				setString(nodeCommL, "tooltip", ti.getComment());
+				Object rowNode = getViewRowNode(rowIdx);
+				setString(rowNode, "tooltip", ti.getComment());
 			}
 		}
 		catch (Exception exc) {
