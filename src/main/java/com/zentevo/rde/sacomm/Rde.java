@@ -45,7 +45,7 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
      * This is static, so every Rde instance in the same class loader shares one reload-in-progress
      * flag.
      */
-    private static volatile boolean m_reloadOK = false;
+    private static volatile boolean m_reloadRunning = false;
 
     private boolean m_writePasswordOK = false;
     private String m_ftpLogin = "sysdiag";
@@ -860,8 +860,8 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
      * keeps a second one from starting.
      */
     public synchronized void execReload() {
-        if (!m_reloadOK) {
-            m_reloadOK = true;
+        if (!m_reloadRunning) {
+            m_reloadRunning = true;
             
             new Thread(new ReloadThread()).start();
         }
@@ -906,7 +906,7 @@ public class Rde extends RdeAbstract implements VarSelectOwner {
         }
         // The flag is cleared whether or not the request succeeded, so a later marker or button
         // press can start another reload.
-        m_reloadOK = false;
+        m_reloadRunning = false;
 
         connect();
 
